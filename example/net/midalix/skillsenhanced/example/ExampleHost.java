@@ -10,8 +10,13 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import com.sighs.apricityui.init.Element;
+import com.sighs.apricityui.screen.ApricityScreen;
+
 import net.midalix.skillsenhanced.ForgeSkillsEnhanced;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
@@ -37,7 +42,7 @@ public final class ExampleHost {
 	private int consoleSeen;
 	private Screen shownScreen;
 
-	public ExampleHost(Path gameDir, Collection<String> loadedMods, int permissionLevel, PrintStream out) {
+	public ExampleHost(Path gameDir, Collection<String> loadedMods, int permissionLevel, PrintStream out) throws ReflectiveOperationException {
 		this.out = out;
 		FMLPaths.setGameDir(gameDir);
 		ModList.get().setLoaded(loadedMods);
@@ -56,7 +61,7 @@ public final class ExampleHost {
 		if (line.startsWith("/")) {
 			server.runCommand(line.substring(1), player.createCommandSourceStack());
 		} else if (words[0].equals("click") && words.length > 1 && words[1].startsWith("#")) {
-			AuiInput.click(client.f_91080_, words[1].substring(1), out);
+			if (!(client.f_91080_ instanceof ApricityScreen page && page.click(words[1].substring(1)))) out.println("no element " + words[1]);
 		} else if (words[0].equals("click")) {
 			client.click(number(words, 1), number(words, 2), words.length > 3 && words[3].equals("right") ? 1 : 0);
 		} else if (words[0].equals("drag")) {
@@ -100,14 +105,23 @@ public final class ExampleHost {
 			return;
 		}
 		out.println(screen.getClass().getSimpleName());
-		if (!AuiInput.describe(screen, out)) {
-			screen.describeWidgets(out);
+		if (screen instanceof ApricityScreen page && page.getLinkedDocument() != null) {
+			for (Element element : page.getLinkedDocument().querySelectorAll("[id], [data-action]")) {
+				if (!element.isVisible) continue;
+				String id = element.getAttribute("id"), action = element.getAttribute("data-action");
+				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + element.getTextContent().trim());
+			}
+			return;
+		}
+		for (AbstractWidget widget : screen.widgets()) {
+			out.println("  " + widget.m_6035_().getString() + " (" + widget.m_252754_() + "," + widget.m_252907_() + " " + widget.getWidth() + "x" + widget.getHeight() + ")"
+					+ (widget instanceof EditBox box ? " = " + box.m_94155_() : ""));
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
-		Path gameDir = Path.of(args.length > 0 && !args[0].isBlank() ? args[0] : "run");
-		List<String> mods = args.length > 1 ? Arrays.stream(args[1].split(",")).filter(id -> !id.isBlank()).toList() : List.of();
+	public static void main(String[] args) throws IOException, ReflectiveOperationException {
+		Path gameDir = Path.of(args.length > 0 && args[0] != null && !args[0].isBlank() ? args[0] : "run");
+		List<String> mods = args.length > 1 && args[1] != null ? Arrays.stream(args[1].split(",")).filter(id -> !id.isBlank()).toList() : List.of();
 		ExampleHost host = new ExampleHost(gameDir, mods, 4, System.out);
 		host.report();
 		BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
