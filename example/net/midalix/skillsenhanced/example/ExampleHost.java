@@ -26,6 +26,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
@@ -55,7 +56,7 @@ public final class ExampleHost {
 		MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.dispatcher));
 	}
 
-	/** Runs one input line, then draws a frame and prints what the player got. */
+	/** Runs one input line and the network work it queued, then draws a frame and prints what the player got. */
 	public void run(String line) {
 		String[] words = line.trim().split("\\s+");
 		if (line.startsWith("/")) {
@@ -78,6 +79,7 @@ public final class ExampleHost {
 		} else if (!line.isBlank()) {
 			out.println("? " + line);
 		}
+		NetworkEvent.Context.runQueuedWork();
 		if (client.f_91080_ != null) client.render();
 		report();
 	}

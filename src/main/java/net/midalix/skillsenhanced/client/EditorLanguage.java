@@ -133,6 +133,8 @@ public final class EditorLanguage {
                 {"蓝紫色", "Blue Purple"}, {"粉红色", "Pink"}, {"正在切换主题…", "Applying theme…"}, {"放大编辑器界面", "Zoom In Editor UI"},
                 {"缩小编辑器界面", "Zoom Out Editor UI"}, {"导入分类", "Import Category"}, {"保存并重载", "Save & Reload"},
                 {"资源包重载", "Reload Resources"}, {"参考线 ▾", "Guides ▾"}, {"参考线设置", "Guide Settings"},
+                {"客户端资源包已重载", "Client resource packs reloaded"}, {"客户端资源包正在重载", "Client resource packs are already reloading"},
+                {"客户端资源包重载失败：", "Client resource pack reload failed: "}, {"服务端数据包重载请求失败：", "Server data pack reload request failed: "},
                 {"竖向参考线", "Vertical Guides"}, {"横向参考线", "Horizontal Guides"}, {"间距（像素）", "Spacing (px)"},
                 {"复位参考线位置", "Reset Guide Position"}, {"按住 Alt 拖动画布可移动参考线", "Hold Alt and drag the canvas to move the guides"},
                 {"参考线已关闭", "Guides off"}, {"参考线：横竖", "Guides: both axes"}, {"参考线：仅竖向", "Guides: vertical only"},
