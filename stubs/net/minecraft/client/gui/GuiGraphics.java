@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps the pose stack and counts scissor enables and disables.
+// Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps the pose stack, counts scissor enables and disables
+// and lists the filled rectangles.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -14,6 +16,8 @@ import net.minecraft.world.item.ItemStack;
 public class GuiGraphics {
 	private final PoseStack pose = new PoseStack();
 	private int scissors;
+	/** Each m_280509_ fill as {x1, y1, x2, y2, argb}. */
+	public final List<int[]> fills = new ArrayList<>();
 
 	/** Whether every push was popped and every scissor disabled. */
 	public boolean balanced() {
@@ -28,6 +32,7 @@ public class GuiGraphics {
 	}
 
 	public void m_280509_(int x1, int y1, int x2, int y2, int argb) {
+		fills.add(new int[] {x1, y1, x2, y2, argb});
 	}
 
 	public void m_280430_(Font font, Component text, int x, int y, int color) {
