@@ -8,9 +8,11 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
@@ -38,6 +40,7 @@ public class Minecraft {
 	private final LanguageManager language;
 	private final RenderBuffers renderBuffers = new RenderBuffers();
 	private final MobEffectTextureManager effectTextures = new MobEffectTextureManager();
+	private final Queue<Runnable> tasks = new ArrayDeque<>();
 	private ResourceManager resources;
 	private double mouseX;
 	private double mouseY;
@@ -101,6 +104,11 @@ public class Minecraft {
 		task.run();
 	}
 
+	/** Queues work for the start of the next frame, as work handed over by the network thread is. */
+	public void tell(Runnable task) {
+		tasks.add(task);
+	}
+
 	public void click(double x, double y, int button) {
 		mouseX = x;
 		mouseY = y;
@@ -138,8 +146,9 @@ public class Minecraft {
 		}
 	}
 
-	/** Renders the open screen once at the last pointer position; fails when it leaves the pose stack or scissor unbalanced. */
+	/** One frame: runs the queued work, then renders the open screen at the last pointer position; fails when it leaves the pose stack or scissor unbalanced. */
 	public void render() {
+		for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) task.run();
 		if (f_91080_ == null) return;
 		GuiGraphics graphics = new GuiGraphics();
 		f_91080_.m_88315_(graphics, (int) mouseX, (int) mouseY, 0.0F);

@@ -3,6 +3,7 @@ package net.minecraftforge.network;
 
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 
 public class NetworkEvent {
@@ -14,9 +15,10 @@ public class NetworkEvent {
 			this.sender = sender;
 		}
 
-		/** Runs the work at once: this host has a single thread. */
+		/** On the server the work runs at once; on the client it waits for the client's next frame, as work from a packet does. */
 		public CompletableFuture<Void> enqueueWork(Runnable work) {
-			work.run();
+			if (sender == null) Minecraft.m_91087_().tell(work);
+			else work.run();
 			return CompletableFuture.completedFuture(null);
 		}
 

@@ -60,8 +60,8 @@ public final class ExampleHost {
 		String[] words = line.trim().split("\\s+");
 		if (line.startsWith("/")) {
 			server.runCommand(line.substring(1), player.createCommandSourceStack());
-		} else if (words[0].equals("click") && words.length > 1 && words[1].startsWith("#")) {
-			if (!(client.f_91080_ instanceof ApricityScreen page && page.click(words[1].substring(1)))) out.println("no element " + words[1]);
+		} else if (words[0].equals("click") && words.length > 1 && words[1].matches("[#.\\[].*")) {
+			if (!(client.f_91080_ instanceof ApricityScreen page && page.click(words[1]))) out.println("no element " + words[1]);
 		} else if (words[0].equals("click")) {
 			client.click(number(words, 1), number(words, 2), words.length > 3 && words[3].equals("right") ? 1 : 0);
 		} else if (words[0].equals("drag")) {
@@ -78,7 +78,7 @@ public final class ExampleHost {
 		} else if (!line.isBlank()) {
 			out.println("? " + line);
 		}
-		if (client.f_91080_ != null) client.render();
+		client.render();
 		report();
 	}
 
@@ -106,10 +106,12 @@ public final class ExampleHost {
 		}
 		out.println(screen.getClass().getSimpleName());
 		if (screen instanceof ApricityScreen page && page.getLinkedDocument() != null) {
+			List<Element> fields = page.getLinkedDocument().querySelectorAll("input");
 			for (Element element : page.getLinkedDocument().querySelectorAll("[id], [data-action]")) {
 				if (!element.isVisible) continue;
 				String id = element.getAttribute("id"), action = element.getAttribute("data-action");
-				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + element.getTextContent().trim());
+				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + element.getTextContent().trim()
+						+ (fields.contains(element) ? " = " + element.getValue() : ""));
 			}
 			return;
 		}

@@ -12,6 +12,7 @@ import com.sighs.apricityui.layout.Size;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -62,10 +63,11 @@ public class ApricityScreen extends Screen {
 		return true;
 	}
 
-	/** Host side: a left click on the element with this id (mousedown, then mouseup). */
-	public boolean click(String id) {
-		Element element = document == null ? null : document.getElementById(id);
-		if (element == null) return false;
+	/** Host side: a left click (mousedown, then mouseup) on the first element the CSS selector finds, e.g. "#save-editor". */
+	public boolean click(String selector) {
+		List<Element> found = document == null ? List.of() : document.querySelectorAll(selector);
+		if (found.isEmpty()) return false;
+		Element element = found.get(0);
 		Element.DOMRect box = element.getBoundingClientRect();
 		fire("mousedown", element, 0, box.left, box.top, 0, 0, 0);
 		fire("mouseup", element, 0, box.left, box.top, 0, 0, 0);
