@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client: the singleton over a game folder, with its screen, player chat, font,
-// language, resource packs and the input the host delivers to the open screen (as Minecraft's default input does).
+// language, resource packs, work queued for the next frame and the input the host delivers to the open screen (as Minecraft's default input does).
 package net.minecraft.client;
 
 import java.io.File;
