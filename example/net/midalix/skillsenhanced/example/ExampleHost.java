@@ -26,7 +26,6 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
-import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
@@ -56,13 +55,13 @@ public final class ExampleHost {
 		MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.dispatcher));
 	}
 
-	/** Runs one input line and the network work it queued, then draws a frame and prints what the player got. */
+	/** Runs one input line, then draws a frame and prints what the player got. */
 	public void run(String line) {
 		String[] words = line.trim().split("\\s+");
 		if (line.startsWith("/")) {
 			server.runCommand(line.substring(1), player.createCommandSourceStack());
-		} else if (words[0].equals("click") && words.length > 1 && words[1].startsWith("#")) {
-			if (!(client.f_91080_ instanceof ApricityScreen page && page.click(words[1].substring(1)))) out.println("no element " + words[1]);
+		} else if (words[0].equals("click") && words.length > 1 && words[1].matches("[#.\\[].*")) {
+			if (!(client.f_91080_ instanceof ApricityScreen page && page.click(words[1]))) out.println("no element " + words[1]);
 		} else if (words[0].equals("click")) {
 			client.click(number(words, 1), number(words, 2), words.length > 3 && words[3].equals("right") ? 1 : 0);
 		} else if (words[0].equals("drag")) {
@@ -79,8 +78,7 @@ public final class ExampleHost {
 		} else if (!line.isBlank()) {
 			out.println("? " + line);
 		}
-		NetworkEvent.Context.runQueuedWork();
-		if (client.f_91080_ != null) client.render();
+		client.render();
 		report();
 	}
 
@@ -108,10 +106,12 @@ public final class ExampleHost {
 		}
 		out.println(screen.getClass().getSimpleName());
 		if (screen instanceof ApricityScreen page && page.getLinkedDocument() != null) {
+			List<Element> fields = page.getLinkedDocument().querySelectorAll("input");
 			for (Element element : page.getLinkedDocument().querySelectorAll("[id], [data-action]")) {
 				if (!element.isVisible) continue;
 				String id = element.getAttribute("id"), action = element.getAttribute("data-action");
-				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + element.getTextContent().trim());
+				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + element.getTextContent().trim()
+						+ (fields.contains(element) ? " = " + element.getValue() : ""));
 			}
 			return;
 		}
