@@ -126,10 +126,6 @@ public abstract class Screen {
 		return (Minecraft.m_91087_().modifiers & GLFW.GLFW_MOD_SHIFT) != 0;
 	}
 
-	public static boolean m_96637_() {
-		return (Minecraft.m_91087_().modifiers & GLFW.GLFW_MOD_CONTROL) != 0;
-	}
-
 	public static boolean m_96639_() {
 		return (Minecraft.m_91087_().modifiers & GLFW.GLFW_MOD_ALT) != 0;
 	}
