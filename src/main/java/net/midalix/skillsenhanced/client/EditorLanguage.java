@@ -406,8 +406,6 @@ public final class EditorLanguage {
                         "Click the Definition button to switch to another existing definition; with several selected, apply it to all of them"},
                 {"右键技能节点可编辑实例；点击技能库条目的 … 可编辑技能定义。",
                         "Right-click a skill node to edit the instance; click … on a library entry to edit the skill definition."},
-                {"客户端资源包正在重载", "Client resource packs are already reloading"}, {"客户端资源包已重载", "Client resource packs reloaded"},
-                {"客户端资源包重载失败：", "Client resource pack reload failed: "}, {"服务端数据包重载请求失败：", "Server data pack reload request failed: "},
                 {"分类缺少标题", "The category has no title"}, {"分类缺少图标配置", "The category has no icon"},
                 {"分类缺少背景配置", "The category has no background"}, {"原版平铺背景必须是纹理 ID 字符串", "A vanilla tiled background must be a texture ID string"},
                 {"自定义背景需要有效的纹理 ID、宽度和高度", "A custom background needs a valid texture ID, width and height"},
