@@ -35,8 +35,8 @@ public class Minecraft {
 	public Screen f_91080_;
 	/** GLFW modifier bits of the last key the host delivered; clicks carry none, so they keep them. */
 	public int modifiers;
-	private int guiWidth;
-	private int guiHeight;
+	private final int guiWidth;
+	private final int guiHeight;
 	private final LanguageManager language;
 	private final RenderBuffers renderBuffers = new RenderBuffers();
 	private final MobEffectTextureManager effectTextures = new MobEffectTextureManager();
@@ -62,13 +62,6 @@ public class Minecraft {
 		if (f_91080_ != null) f_91080_.m_7861_();
 		f_91080_ = screen;
 		if (screen != null) screen.init(this, guiWidth, guiHeight);
-	}
-
-	/** The window changed size: later screens open at the new GUI size and the open one is laid out again. */
-	public void resize(int width, int height) {
-		guiWidth = width;
-		guiHeight = height;
-		if (f_91080_ != null) f_91080_.m_6574_(this, width, height);
 	}
 
 	public ResourceManager m_91098_() {

@@ -48,7 +48,7 @@ public final class ExampleHost {
 		ModList.get().setLoaded(loadedMods);
 		server = new MinecraftServer(gameDir, gameDir.resolve("saves").resolve("world"));
 		player = new ServerPlayer(server, "Player", permissionLevel);
-		client = new Minecraft(gameDir, 640, 360);
+		client = new Minecraft(gameDir, 960, 540);
 		client.f_91074_ = new LocalPlayer();
 		SimpleChannel.clientConnection = player;
 		ModLoadingContext.load(ForgeSkillsEnhanced.class);

@@ -23,10 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The built-in editor screen (apricityui not loaded), driven by clicks at the 640x360 layout the
+ * The built-in editor screen (apricityui not loaded), driven by clicks at the 960x540 layout the
  * `screen` listing shows: Add Skill (8,7), Category Settings (80,7), New Category (156,7), the
- * category picker (232,7), Import Category (380,7, over the help button), Reload Resources
- * (414,7, free from x 448), Save (480,7), Save & Reload (524,7).
+ * category picker (232,7), Import Category (380,7), Reload Resources (734,7), Save (800,7),
+ * Save & Reload (844,7).
  */
 class EditorScreenStartTest {
 	static final String CMD = "/midalix_skills_enhanced editor category ";
@@ -47,12 +47,12 @@ class EditorScreenStartTest {
 		TestHost host = new TestHost(game);
 		host.run(CMD + "create forest", "click 40 17");
 		var data = host.host.server.m_177941_();
-		String out = host.run("click 555 17");
+		String out = host.run("click 875 17");
 		assertTrue(Files.readString(skills("categories/forest/definitions.json")).contains("skill_1"));
 		assertNotSame(data, data = host.host.server.m_177941_());
 		assertTrue(out.contains("[chat] 技能分类已保存并重载：midalix_skills_enhanced:forest"), out);
 
-		out = host.run("click 40 17", "click 500 17");
+		out = host.run("click 40 17", "click 820 17");
 		assertTrue(Files.readString(skills("categories/forest/definitions.json")).contains("skill_2"));
 		assertSame(data, host.host.server.m_177941_());
 		assertTrue(out.contains("[chat] 技能分类已保存（资源包未重载）：midalix_skills_enhanced:forest"), out);
@@ -60,7 +60,7 @@ class EditorScreenStartTest {
 		Path texture = game.resolve("resourcepacks/extra/assets/demo/textures/mark.png");
 		Files.createDirectories(texture.getParent());
 		Files.write(texture, new byte[0]);
-		out = host.run("click 460 17");
+		out = host.run("click 765 17");
 		assertNotSame(data, host.host.server.m_177941_());
 		assertTrue(host.host.client.m_91098_().m_213713_(ResourceLocation.m_214293_("demo", "textures/mark.png")).isPresent());
 		assertTrue(out.contains("[chat] 资源包已重载（编辑器内容未保存）\n[chat] Client resource packs reloaded\n"), out);
@@ -74,23 +74,22 @@ class EditorScreenStartTest {
 		host.run("/midalix_skills_enhanced editor category open demo alpha");
 
 		String listing = host.run("click 300 17", "screen");
-		assertTrue(listing.contains("[screen] CategoryPickerScreen") && listing.contains(" demo:alpha (152,100 ") && listing.contains(" demo:beta (152,124 "), listing);
-		String out = host.run("click 300 130", "click 385 17");
+		assertTrue(listing.contains("[screen] CategoryPickerScreen") && listing.contains(" demo:alpha (312,190 ") && listing.contains(" demo:beta (312,214 "), listing);
+		String out = host.run("click 460 225", "click 385 17");
 		assertTrue(out.contains("[chat] 已导入并打开分类 demo:beta"), out);
 		assertEquals("beta", opened(host).getCategoryId());
 
-		out = host.run("click 190 17", "click 300 190", "type gamma", "click 200 228");
+		out = host.run("click 190 17", "click 460 280", "type gamma", "click 360 318");
 		assertTrue(out.contains("[screen] CategoryCreateScreen") && out.contains("[chat] 已创建并打开分类 demo:gamma"), out);
 		assertEquals("gamma", opened(host).getCategoryId());
 		assertTrue(Files.isRegularFile(game.resolve("saves/world/datapacks/midalix_skills_enhanced/data/demo/midalix_skills/categories/gamma/category.json")));
 	}
 
-	/** The form's bottom row (y 398) lies below the 360-high GUI; the stand-in delivers the click anyway. */
 	@Test
 	void deletingTheCategoryFromCategorySettingsClosesTheEditor() throws Exception {
 		TestHost host = new TestHost(game);
 		host.run(CMD + "create forest", CMD + "create cave");
-		String out = host.run("click 100 17", "click 200 408", "click 200 408", "click 330 212");
+		String out = host.run("click 100 17", "click 360 408", "click 360 408", "click 490 302");
 		assertTrue(out.contains("[screen] EditorUnsavedChangesScreen") && out.contains("[screen] closed"), out);
 		assertTrue(out.contains("[chat] 已从当前世界的编辑器数据包中移除分类 midalix_skills_enhanced:cave"), out);
 		assertNull(host.host.client.f_91080_);
@@ -106,11 +105,11 @@ class EditorScreenStartTest {
 		TestHost host = new TestHost(game);
 		assertTrue(SkillHitBoxSettings.editorEnabled() && SkillHitBoxSettings.skillScreenEnabled() && SkillHitBoxSettings.editorOverlayEnabled());
 
-		host.run(CMD + "create forest", "click 40 17", "drag 24 85 300 150", "click 300 150");
+		host.run(CMD + "create forest", "click 40 17", "drag 24 85 460 240", "click 460 240");
 		assertEquals(1, opened(host).getSkillIds().size());
 		host.run("key 261");
 		assertInstanceOf(ConfirmScreen.class, host.host.client.f_91080_);
-		host.run("click 370 210");
+		host.run("click 530 300");
 		assertEquals(1, opened(host).getSkillIds().size());
 
 		ForgeClientConfig.CONFIRM_INSTANCE_DELETION.set(false);

@@ -38,7 +38,7 @@ class AuiEditorTest {
 
 	@Test
 	void opensOverItsCanvasWithTitleLibraryAndFooterFilledIn() throws Exception {
-		open("click 450 201");
+		open("click 610 291");
 		assertInstanceOf(AuiSkillsEditorScreen.class, aui.screen());
 		assertEquals("forest  [demo:forest]", text("editor-title"));
 		assertEquals(List.of("skill_1", "skill_2"), page().querySelectorAll(".palette-row").stream().map(row -> row.getAttribute("data-definition")).toList());
@@ -99,7 +99,7 @@ class AuiEditorTest {
 		assertEquals("guide-preset active", page().querySelectorAll("[data-spacing=64]").get(0).getAttribute("class"));
 		aui.run("click #guide-toggle-horizontal", "click #guide-toggle-vertical", "click #guide-reset-offset");
 		assertTrue(text("status").startsWith("Guides: horizontal only"), text("status"));
-		aui.run("click 450 200");
+		aui.run("click 610 290");
 		assertFalse(page().getElementById("guide-menu").isVisible);
 	}
 
@@ -112,32 +112,32 @@ class AuiEditorTest {
 
 	@Test
 	void canvasPlacesSelectsMovesAndConnectsSkills() throws Exception {
-		open("drag 50 123 498 181", "click 402 181");
+		open("drag 50 123 658 271", "click 562 271");
 		assertEquals(1, page().querySelectorAll(".canvas-node-outline.selected").size());
-		aui.run("drag 402 181 402 245", "click #connection-mode", "click 402 245", "click 498 181", "key 83 ctrl");
+		aui.run("drag 562 271 562 335", "click #connection-mode", "click 562 335", "click 658 271", "key 83 ctrl");
 		JsonObject skills = aui.pack("skills.json");
 		assertEquals("skill_2", skills.getAsJsonObject("skill_2").get("definition").getAsString());
 		assertEquals(96, skills.getAsJsonObject("skill_2").get("x").getAsInt());
 		assertEquals(64, skills.getAsJsonObject("skill_1").get("y").getAsInt());
 		assertEquals("[[\"skill_1\",\"skill_2\"]]", aui.pack("connections.json").getAsJsonObject("normal").get("bidirectional").toString());
 
-		aui.run("click #connection-mode", "key 340 shift", "drag 300 100 600 300", "key 0");
+		aui.run("click #connection-mode", "key 340 shift", "drag 460 190 760 390", "key 0");
 		assertEquals(2, page().querySelectorAll(".canvas-node-outline.selected").size());
 	}
 
 	@Test
 	void wheelZoomsAndARightClickOpensTheNodeMenu() throws Exception {
-		open("scroll 402 181 1");
+		open("scroll 562 271 1");
 		assertEquals("115%", text("zoom-label"));
-		assertEquals("", aui.run("click 402 181 right"));
-		assertEquals("[screen] AuiSkillPropertiesScreen\n", aui.run("click 410 190"));
-		aui.run("click #form-back-action", "click 402 181 right", "key 256", "click 410 190");
+		assertEquals("", aui.run("click 562 271 right"));
+		assertEquals("[screen] AuiSkillPropertiesScreen\n", aui.run("click 570 280"));
+		aui.run("click #form-back-action", "click 562 271 right", "key 256", "click 570 280");
 		assertInstanceOf(AuiSkillsEditorScreen.class, aui.screen());
 	}
 
 	@Test
 	void keysCopyPasteSaveUndoRedoAndToggleDiagnostics() throws Exception {
-		open("click 402 181", "key 67 ctrl", "click 498 245", "key 86 ctrl");
+		open("click 562 271", "key 67 ctrl", "click 658 335", "key 86 ctrl");
 		assertEquals(2, page().querySelectorAll(".palette-row").size());
 		assertEquals("Pasted 1 skill instances and 0 internal connections", text("status"));
 		aui.run("key 90 ctrl");

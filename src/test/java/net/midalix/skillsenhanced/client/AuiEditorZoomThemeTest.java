@@ -22,7 +22,7 @@ class AuiEditorZoomThemeTest {
 		AuiHost editor = new AuiHost(game, "click #ui-zoom-in", "click #ui-zoom-in", "click #ui-zoom-out");
 		Path settings = game.resolve("config/midalix_skills_enhanced-editor.json");
 		assertEquals(1.1, JsonParser.parseString(Files.readString(settings)).getAsJsonObject().get("uiScale").getAsDouble());
-		assertEquals(640 / 1.1, editor.page().getViewportSize().width(), 0.001);
+		assertEquals(960 / 1.1, editor.page().getViewportSize().width(), 0.001);
 		assertEquals("Zoom In Editor UI (110%)", editor.page().getElementById("ui-zoom-in").getAttribute("title"));
 
 		Object before = editor.screen();

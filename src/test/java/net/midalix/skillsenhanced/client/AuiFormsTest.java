@@ -51,7 +51,7 @@ class AuiFormsTest {
 
 	@Test
 	void skillSettingsRenameMoveRootTheInstanceEditItsDefinitionAndDuplicate() throws Exception {
-		AuiHost aui = new AuiHost(game, "click 402 181 right", "click 410 190", "click #instance-id", "type b", "click #instance-x", "type 5", "click #root-toggle",
+		AuiHost aui = new AuiHost(game, "click 562 271 right", "click 570 280", "click #instance-id", "type b", "click #instance-x", "type 5", "click #root-toggle",
 				"click [data-action=tab-definition]", "click #definition-id", "type x", "click #definition-cost", "type 2", "click [data-action=tab-instance]");
 		assertEquals("skill_1x", aui.page().getElementById("instance-definition").getValue());
 		aui.run("click [data-action=duplicate]");
@@ -63,9 +63,9 @@ class AuiFormsTest {
 
 	@Test
 	void skillSettingsApplyTheDefinitionToTheSelectionAndDeleteInstanceAndDefinition() throws Exception {
-		AuiHost aui = new AuiHost(game, "drag 50 123 498 181", "drag 50 123 498 245", "key 340 shift", "click 402 181", "click 498 181", "key 0",
-				"click 498 181 right", "click 506 190", "click [data-action=apply-selected-definition]", "click #form-back-action",
-				"click 498 245 right", "click 506 254", "click [data-action=delete]");
+		AuiHost aui = new AuiHost(game, "drag 50 123 658 271", "drag 50 123 658 335", "key 340 shift", "click 562 271", "click 658 271", "key 0",
+				"click 658 271 right", "click 666 280", "click [data-action=apply-selected-definition]", "click #form-back-action",
+				"click 658 335 right", "click 666 344", "click [data-action=delete]");
 		assertInstanceOf(AuiSkillsEditorScreen.class, aui.screen());
 		aui.run("click [data-definition=skill_1][data-action]", "click #delete-definition");
 		assertEquals("Click again to delete the definition and its instances", aui.text("delete-definition"));
@@ -130,9 +130,9 @@ class AuiFormsTest {
 	void deletingInstancesAsksFirstWhenConfirmationIsOn() throws Exception {
 		Files.createDirectories(game.resolve("config"));
 		Files.writeString(game.resolve("config/midalix_skills_enhanced-client.toml"), "confirm_instance_deletion = true\n");
-		AuiHost aui = new AuiHost(game, "click 402 181", "key 261", "click #form-back-action", "key 261");
+		AuiHost aui = new AuiHost(game, "click 562 271", "key 261", "click #form-back-action", "key 261");
 		assertEquals("Confirm deleting 1 selected skill instances and their connections?Skill definitions with no remaining instances are also removed.", aui.text("form-content"));
-		aui.run("click #form-primary-action", "drag 50 85 402 181", "click 402 181 right", "click 410 190", "click [data-action=delete]");
+		aui.run("click #form-primary-action", "drag 50 85 562 271", "click 562 271 right", "click 570 280", "click [data-action=delete]");
 		assertInstanceOf(AuiSkillSelectionDeleteConfirmScreen.class, aui.screen());
 		aui.run("click #form-primary-action");
 		assertTrue(aui.text("status").startsWith("Deleted skill instance skill_1"));

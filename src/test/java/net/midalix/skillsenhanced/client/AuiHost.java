@@ -19,7 +19,7 @@ final class AuiHost {
 	AuiHost(Path game, String... lines) throws ReflectiveOperationException {
 		this.game = game;
 		host = new TestHost(game, "apricityui");
-		host.run("/midalix_skills_enhanced editor category create demo forest", "click #add-skill", "click #add-skill", "drag 50 85 402 181");
+		host.run("/midalix_skills_enhanced editor category create demo forest", "click #add-skill", "click #add-skill", "drag 50 85 562 271");
 		host.run(lines);
 	}
 
