@@ -110,7 +110,7 @@ public final class ExampleHost {
 			for (Element element : page.getLinkedDocument().querySelectorAll("[id], [data-action]")) {
 				if (!element.isVisible) continue;
 				String id = element.getAttribute("id"), action = element.getAttribute("data-action");
-				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + element.getTextContent().trim()
+				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + element.getTextContent().replaceAll("\\s+", " ").trim()
 						+ (fields.contains(element) ? " = " + element.getValue() : ""));
 			}
 			return;
