@@ -24,11 +24,9 @@ public class CommandDispatcher<S> {
 		Map<String, Object> arguments = new HashMap<>();
 		for (String word : input.split(" ", -1)) {
 			node = node.match(word, source, arguments);
-			if (node == null) {
-				throw new CommandSyntaxException("Unknown or incomplete command: " + input);
-			}
+			if (node == null) break;
 		}
-		if (node.command == null) {
+		if (node == null || node.command == null) {
 			throw new CommandSyntaxException("Unknown or incomplete command: " + input);
 		}
 		return node.command.run(new CommandContext<>(source, arguments));

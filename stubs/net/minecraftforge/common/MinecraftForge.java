@@ -20,21 +20,11 @@ public class MinecraftForge {
 			listeners.add((Consumer<Event>) listener);
 		}
 
-		/**
-		 * A listener's event type is erased, so each listener is offered the event: a listener of
-		 * another type fails the cast in its own entry, whose frame is hidden, leaving this method at
-		 * the top of the trace. A cast failing inside a listener's body still propagates.
-		 */
+		/** A listener's event type is erased, so every listener gets the event: the host posts only
+		 * RegisterCommandsEvent, the one event the mod listens to. */
 		@Override
 		public void post(Event event) {
-			for (Consumer<Event> listener : listeners) {
-				try {
-					listener.accept(event);
-				} catch (ClassCastException exception) {
-					StackTraceElement top = exception.getStackTrace()[0];
-					if (!top.getClassName().equals(Bus.class.getName()) || !top.getMethodName().equals("post")) throw exception;
-				}
-			}
+			for (Consumer<Event> listener : listeners) listener.accept(event);
 		}
 	}
 }

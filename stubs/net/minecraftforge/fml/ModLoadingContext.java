@@ -19,9 +19,9 @@ public class ModLoadingContext {
 	}
 
 	/** Constructs an @Mod class as Forge does, with its mod id as the active one. */
-	public static Object load(Class<?> modClass) throws ReflectiveOperationException {
+	public static void load(Class<?> modClass) throws ReflectiveOperationException {
 		CONTEXT.modId = modClass.getAnnotation(Mod.class).value();
-		return modClass.getConstructor().newInstance();
+		modClass.getConstructor().newInstance();
 	}
 
 	public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {

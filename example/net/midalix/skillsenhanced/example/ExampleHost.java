@@ -47,7 +47,7 @@ public final class ExampleHost {
 		FMLPaths.setGameDir(gameDir);
 		ModList.get().setLoaded(loadedMods);
 		server = new MinecraftServer(gameDir, gameDir.resolve("saves").resolve("world"));
-		player = new ServerPlayer(server, "Player", permissionLevel);
+		player = new ServerPlayer(server, permissionLevel);
 		client = new Minecraft(gameDir, 960, 540);
 		client.f_91074_ = new LocalPlayer();
 		SimpleChannel.clientConnection = player;

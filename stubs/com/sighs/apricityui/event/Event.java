@@ -3,9 +3,8 @@ package com.sighs.apricityui.event;
 
 public class Event {
 	public Object target;
-	public boolean defaultPrevented;
 
+	/** No default action is modelled, so there is nothing to prevent. */
 	public void preventDefault() {
-		defaultPrevented = true;
 	}
 }

@@ -58,7 +58,7 @@ public class ApricityScreen extends Screen {
 	@Override
 	public boolean m_5534_(char character, int modifiers) {
 		if (focused == null) return false;
-		focused.setValue((focused.getValue() == null ? "" : focused.getValue()) + character);
+		focused.setValue(focused.getValue() + character);
 		document.dispatch("input", focused, new Event());
 		return true;
 	}

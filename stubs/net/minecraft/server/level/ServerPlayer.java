@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a named player with a permission level, the chat it
-// receives and its server.
+// Stand-in for Minecraft's ServerPlayer: a player with a permission level, the chat it receives and its server.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -10,15 +9,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
 public class ServerPlayer {
-	public final String name;
 	/** The text of each message sent to this player, in order. */
 	public final List<String> messages = new ArrayList<>();
 	private final MinecraftServer server;
 	private final int permissionLevel;
 
-	public ServerPlayer(MinecraftServer server, String name, int permissionLevel) {
+	public ServerPlayer(MinecraftServer server, int permissionLevel) {
 		this.server = server;
-		this.name = name;
 		this.permissionLevel = permissionLevel;
 	}
 

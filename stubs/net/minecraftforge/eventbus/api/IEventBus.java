@@ -1,4 +1,4 @@
-// Stand-in for Forge's IEventBus: listeners by event type, and posting an event to them.
+// Stand-in for Forge's IEventBus: adding listeners and posting an event to them.
 package net.minecraftforge.eventbus.api;
 
 import java.util.function.Consumer;

@@ -1,10 +1,9 @@
-// Stand-in for Forge's FMLPaths: the game folder the host sets and its config folder.
+// Stand-in for Forge's FMLPaths: the config folder inside the game folder the host sets.
 package net.minecraftforge.fml.loading;
 
 import java.nio.file.Path;
 
 public enum FMLPaths {
-	GAMEDIR,
 	CONFIGDIR;
 
 	private static Path gameDir;
@@ -14,6 +13,6 @@ public enum FMLPaths {
 	}
 
 	public Path get() {
-		return this == GAMEDIR ? gameDir : gameDir.resolve("config");
+		return gameDir.resolve("config");
 	}
 }

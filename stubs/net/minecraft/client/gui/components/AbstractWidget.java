@@ -11,7 +11,6 @@ public abstract class AbstractWidget {
 	private final int x;
 	private final int y;
 	private Component message;
-	private Tooltip tooltip;
 	private boolean hovered;
 	private boolean focused;
 
@@ -47,12 +46,8 @@ public abstract class AbstractWidget {
 		this.message = message;
 	}
 
+	/** A tooltip is only drawn, and nothing is drawn. */
 	public void m_257544_(Tooltip tooltip) {
-		this.tooltip = tooltip;
-	}
-
-	public Tooltip tooltip() {
-		return tooltip;
 	}
 
 	public boolean m_274382_() {

@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 public class EditBox extends AbstractWidget {
 	private String value = "";
 	private int maxLength = 32;
-	private String suggestion;
 	private boolean editable = true;
 
 	public EditBox(Font font, int x, int y, int width, int height, Component message) {
@@ -19,7 +18,7 @@ public class EditBox extends AbstractWidget {
 
 	public void m_94199_(int maxLength) {
 		this.maxLength = maxLength;
-		if (value.length() > maxLength) value = value.substring(0, maxLength);
+		m_94144_(value);
 	}
 
 	public void m_94144_(String value) {
@@ -30,12 +29,8 @@ public class EditBox extends AbstractWidget {
 		return value;
 	}
 
+	/** The hint is only drawn, and nothing is drawn. */
 	public void m_94167_(String suggestion) {
-		this.suggestion = suggestion;
-	}
-
-	public String suggestion() {
-		return suggestion;
 	}
 
 	public void m_94186_(boolean editable) {

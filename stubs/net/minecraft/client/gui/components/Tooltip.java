@@ -1,16 +1,13 @@
-// Stand-in for Minecraft's Tooltip: the text shown while hovering a widget.
+// Stand-in for Minecraft's Tooltip: the text shown while hovering a widget; only drawn, so its text is not kept.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public class Tooltip {
-	public final Component message;
-
-	private Tooltip(Component message) {
-		this.message = message;
+	private Tooltip() {
 	}
 
 	public static Tooltip m_257550_(Component message) {
-		return new Tooltip(message);
+		return new Tooltip();
 	}
 }
