@@ -66,6 +66,26 @@ class EditorScreenStartTest {
 		assertTrue(out.contains("[chat] 资源包已重载（编辑器内容未保存）\n[chat] Client resource packs reloaded\n"), out);
 	}
 
+	/** The editor's pack is selected last, so the game serves the edit over another pack's copy. */
+	@Test
+	void saveAndReloadOverridesACategoryFromAnotherDataPack() throws Exception {
+		Path lore = game.resolve("saves/world/datapacks/lorepack");
+		Path tides = lore.resolve("data/lore/midalix_skills/categories/tides");
+		Files.createDirectories(tides);
+		Files.writeString(lore.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":15,\"description\":\"lore\"}}");
+		Files.writeString(lore.resolve("data/lore/midalix_skills/config.json"), "{\"categories\":[\"tides\"]}");
+		Files.writeString(tides.resolve("category.json"), "{\"title\":\"Tides\",\"icon\":{\"type\":\"item\",\"data\":{\"item\":\"minecraft:book\"}},"
+				+ "\"background\":\"minecraft:textures/gui/advancements/backgrounds/stone.png\"}");
+		for (String file : new String[] {"definitions.json", "skills.json", "connections.json"}) Files.writeString(tides.resolve(file), "{}");
+		TestHost host = new TestHost(game);
+
+		String out = host.run(CMD + "open lore tides", "click 40 17", "click 875 17");
+		assertTrue(out.contains("[chat] 技能分类已保存并重载：lore:tides"), out);
+		try (var reader = host.host.server.m_177941_().m_213713_(ResourceLocation.m_214293_("lore", "midalix_skills/categories/tides/definitions.json")).orElseThrow().m_215508_()) {
+			assertTrue(JsonParser.parseReader(reader).getAsJsonObject().has("skill_1"));
+		}
+	}
+
 	@Test
 	void thePickerListsTheServersCategoriesImportOpensOneAndNewCategoryCreatesOne() throws Exception {
 		TestHost host = new TestHost(game);

@@ -275,12 +275,12 @@ public final class EditorStore {
 		if (!packManager.m_10514_().contains(PACK_ID)) {
 			throw new IOException("Minecraft 未能识别编辑器数据包；请检查 pack.mcmeta");
 		}
-		// The pack id is removed before it is inserted at index 0, so the list holds it exactly
-		// once. Without KubeJS, pack.mcmeta must already have been written, or the check above
-		// throws.
+		// The pack id is removed before it is added last (highest priority), so the list holds it
+		// exactly once. Without KubeJS, pack.mcmeta must already have been written, or the check
+		// above throws.
 		ArrayList<String> enabled = new ArrayList<>(packManager.m_10523_());
 		enabled.remove(PACK_ID);
-		enabled.add(0, PACK_ID);
+		enabled.add(PACK_ID);
 		return server.m_129861_(enabled);
 	}
 

@@ -48,7 +48,7 @@ class EditorStoreTest {
 	}
 
 	@Test
-	void saveWritesThePackListsLoadsBackAndReloadsItFirst() throws IOException {
+	void saveWritesThePackListsLoadsBackAndReloadsItLast() throws IOException {
 		EditorDocument document = forest();
 		EditorStore.save(document, server).join();
 
@@ -60,7 +60,7 @@ class EditorStoreTest {
 		assertEquals(15, read(pack.resolve("pack.mcmeta")).getAsJsonObject("pack").get("pack_format").getAsInt());
 		assertEquals(List.of("demo:forest"), EditorStore.listCategories(server));
 		assertEquals(document.toJson(), EditorStore.load("demo", "forest", server).toJson());
-		assertEquals("file/midalix_skills_enhanced", server.m_129891_().m_10523_().iterator().next());
+		assertEquals(List.of("vanilla", "file/midalix_skills_enhanced"), List.copyOf(server.m_129891_().m_10523_()));
 	}
 
 	@Test
