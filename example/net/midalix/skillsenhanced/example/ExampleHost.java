@@ -106,12 +106,11 @@ public final class ExampleHost {
 		}
 		out.println(screen.getClass().getSimpleName());
 		if (screen instanceof ApricityScreen page && page.getLinkedDocument() != null) {
-			List<Element> fields = page.getLinkedDocument().querySelectorAll("input");
+			List<Element> fields = page.getLinkedDocument().querySelectorAll("input, textarea");
 			for (Element element : page.getLinkedDocument().querySelectorAll("[id], [data-action]")) {
 				if (!element.isVisible) continue;
 				String id = element.getAttribute("id"), action = element.getAttribute("data-action");
-				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + element.getTextContent().replaceAll("\\s+", " ").trim()
-						+ (fields.contains(element) ? " = " + element.getValue() : ""));
+				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + (fields.contains(element) ? " = " + element.getValue() : element.getTextContent().replaceAll("\\s+", " ").trim()));
 			}
 			return;
 		}

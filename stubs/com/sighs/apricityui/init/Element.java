@@ -62,8 +62,9 @@ public class Element {
 		node.html(html);
 	}
 
+	/** A textarea keeps its whitespace (jsoup's val() would trim it). */
 	public String getValue() {
-		return node.val();
+		return node.normalName().equals("textarea") ? node.wholeText() : node.val();
 	}
 
 	public void setValue(String value) {

@@ -1,6 +1,6 @@
 // Stand-in for ApricityUI's ApricityScreen: a Screen showing the page assets/apricityui/apricity/<path>
 // from the classpath. Nothing is drawn. Mouse input goes to the page as DOM events, aimed by a plain hit test
-// (the last shown element with an inline position under the pointer); typed characters go to the focused input.
+// (the last shown element with an inline position under the pointer); typed characters and Backspace go to the focused field.
 package com.sighs.apricityui.screen;
 
 import com.sighs.apricityui.event.Event;
@@ -59,6 +59,15 @@ public class ApricityScreen extends Screen {
 	public boolean m_5534_(char character, int modifiers) {
 		if (focused == null) return false;
 		focused.setValue(focused.getValue() + character);
+		document.dispatch("input", focused, new Event());
+		return true;
+	}
+
+	@Override
+	public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+		if (keyCode != 259 || focused == null) return super.m_7933_(keyCode, scanCode, modifiers);
+		String value = focused.getValue();
+		focused.setValue(value.substring(0, Math.max(0, value.length() - 1)));
 		document.dispatch("input", focused, new Event());
 		return true;
 	}
