@@ -110,7 +110,8 @@ public final class ExampleHost {
 			for (Element element : page.getLinkedDocument().querySelectorAll("[id], [data-action]")) {
 				if (!element.isVisible) continue;
 				String id = element.getAttribute("id"), action = element.getAttribute("data-action");
-				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " " + (fields.contains(element) ? " = " + element.getValue() : element.getTextContent().replaceAll("\\s+", " ").trim()));
+				out.println("  " + (id == null ? "" : "#" + id) + (action == null ? "" : " [" + action + "]") + " "
+						+ (fields.contains(element) ? " = " + element.getValue() : element.getTextContent().replaceAll("\\s+", " ").trim()));
 			}
 			return;
 		}

@@ -1,6 +1,7 @@
 // Stand-in for ApricityUI's ApricityScreen: a Screen showing the page assets/apricityui/apricity/<path>
 // from the classpath. Nothing is drawn. Mouse input goes to the page as DOM events, aimed by a plain hit test
-// (the last shown element with an inline position under the pointer); typed characters and Backspace go to the focused field.
+// (the last shown element with an inline position under the pointer); typed characters and Backspace go to the
+// focused field.
 package com.sighs.apricityui.screen;
 
 import com.sighs.apricityui.event.Event;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public class ApricityScreen extends Screen {
 	private Document document;
@@ -65,7 +67,7 @@ public class ApricityScreen extends Screen {
 
 	@Override
 	public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-		if (keyCode != 259 || focused == null) return super.m_7933_(keyCode, scanCode, modifiers);
+		if (keyCode != GLFW.GLFW_KEY_BACKSPACE || focused == null) return super.m_7933_(keyCode, scanCode, modifiers);
 		String value = focused.getValue();
 		focused.setValue(value.substring(0, Math.max(0, value.length() - 1)));
 		document.dispatch("input", focused, new Event());
