@@ -675,6 +675,9 @@ public final class EditorDocument {
 		}
 		cachedConnections = null;
 		rewriteConnectionReferences(oldId, newId);
+		selectedSkillIds = selectedSkillIds.stream()
+			.map(skillId -> skillId.equals(oldId) ? newId : skillId)
+			.toList();
 		return newId;
 	}
 
@@ -1423,7 +1426,7 @@ public final class EditorDocument {
 			}
 			var skill = entry.getValue().getAsJsonObject();
 			if (!skill.has("x") || !skill.has("y") || !skill.has("definition")) problems.add("技能 " + entry.getKey() + " 缺少位置或定义");
-			if (skill.has("definition") && !definitions.has(skill.get("definition").getAsString())) problems.add("技能 " + entry.getKey() + " 引用了不存在的定义");
+			if (skill.has("definition") && !definitions.has(stringAt(skill, "definition", ""))) problems.add("技能 " + entry.getKey() + " 引用了不存在的定义");
 		}
 		for (var connection : getConnectionsSnapshot()) {
 			if (!skills.has(connection.a()) || !skills.has(connection.b())) problems.add("连线引用了不存在的技能：" + connection.a() + " → " + connection.b());

@@ -74,7 +74,9 @@ class EditorDocumentTest {
 		document.addConnection("fire", "fire_2", false, true);
 		document.addConnection("fire_3", "fire", true, false);
 
+		document.setSelectedSkillIds(List.of("fire"));
 		assertEquals("root_node", document.renameSkill("fire", "Root Node"));
+		assertEquals(List.of("root_node"), document.getSelectedSkillIds());
 		assertEquals(List.of(new Connection("root_node", "fire_2", false, true), new Connection("fire_3", "root_node", true, false)),
 				document.getConnectionsSnapshot());
 		assertEquals(List.of("fire_2", "fire_3", "root_node"), document.getSkillIdsSnapshot());
