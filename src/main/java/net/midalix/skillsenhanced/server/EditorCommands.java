@@ -2,6 +2,7 @@ package net.midalix.skillsenhanced.server;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -83,8 +84,9 @@ public final class EditorCommands {
 		} catch (IOException exception) {
 			return failure(source, exception);
 		} catch (Exception exception) {
-			// Any non-IO exception is reported as the player-only message.
-			return failure(source, new IOException("此命令需要由玩家执行", exception));
+			// A source without a player gets the player-only message; any other error keeps its own.
+			return failure(source, new IOException(
+					exception instanceof CommandSyntaxException ? "此命令需要由玩家执行" : exception.toString(), exception));
 		}
 	}
 
@@ -119,7 +121,8 @@ public final class EditorCommands {
 		} catch (IOException exception) {
 			return failure(source, exception);
 		} catch (Exception exception) {
-			return failure(source, new IOException("此命令需要由玩家执行", exception));
+			return failure(source, new IOException(
+					exception instanceof CommandSyntaxException ? "此命令需要由玩家执行" : exception.toString(), exception));
 		}
 	}
 
