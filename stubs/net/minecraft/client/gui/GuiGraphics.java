@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GuiGraphics: draws nothing, but keeps the pose stack, counts scissor enables and disables
-// and lists the filled rectangles.
+// and lists the filled rectangles, the wrapped text lines and the texture blits.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -18,6 +18,10 @@ public class GuiGraphics {
 	private int scissors;
 	/** Each m_280509_ fill as {x1, y1, x2, y2, argb}. */
 	public final List<int[]> fills = new ArrayList<>();
+	/** Each m_280648_ line as {x, y, color}. */
+	public final List<int[]> lines = new ArrayList<>();
+	/** Each m_280163_ blit as "texture x,y widthxheight". */
+	public final List<String> blits = new ArrayList<>();
 
 	/** Whether every push was popped and every scissor disabled. */
 	public boolean balanced() {
@@ -42,6 +46,7 @@ public class GuiGraphics {
 	}
 
 	public void m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) {
+		lines.add(new int[] {x, y, color});
 	}
 
 	public void m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
@@ -59,6 +64,7 @@ public class GuiGraphics {
 	}
 
 	public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+		blits.add(texture + " " + x + "," + y + " " + width + "x" + height);
 	}
 
 	public void m_280411_(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int regionWidth, int regionHeight, int textureWidth, int textureHeight) {

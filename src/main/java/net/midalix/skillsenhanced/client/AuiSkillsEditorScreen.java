@@ -978,6 +978,8 @@ public final class AuiSkillsEditorScreen extends ApricityScreen implements Edito
         if (!markup.equals(lastCanvasOverlayHtml)) {
             container.setInnerHTML(markup);
             lastCanvasOverlayHtml = markup;
+            // The new outlines carry no opacity yet, so it is applied again below.
+            lastHighlightOpacity = null;
         }
         // Opacity is applied to the highlighted outlines only when its text form changes.
         String highlightOpacity = Float.toString(canvas.getDefinitionHighlightAlpha());

@@ -73,13 +73,15 @@ final class EditorHelpScreen extends Screen {
         context.m_280509_(left + 12, top + 34, right - 12, top + 35, 0xff41494e);
         context.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, top + 12, 0xffffffff);
 
-        // Text starts just below the divider at top+34, and each wrapped line advances 11 px.
+        // Text starts just below the divider at top+34, and each wrapped line advances 11 px. On a
+        // capped panel the lines that would reach the 35 px button area are not drawn.
         int y = top + 38;
         for (String line : HELP) {
             List<FormattedCharSequence> wrapped = this.f_96547_.m_92923_(
                     EditorLanguage.text("• " + line), 336
             );
             for (var text : wrapped) {
+                if (y + 11 > bottom - 35) break;
                 context.m_280648_(
                         this.f_96547_, text,
                         left + 16, y, 0xffe2e6ea

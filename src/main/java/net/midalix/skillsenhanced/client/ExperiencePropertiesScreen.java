@@ -61,6 +61,7 @@ public final class ExperiencePropertiesScreen extends Screen implements EditorHi
 		curveField.m_94199_(8192);
 		sourcesField = this.m_142416_(field(left + 12, 187, 450, sources.toString()));
 		sourcesField.m_94199_(32767);
+		sourcesField.m_94144_(sources.toString());
 		this.m_142416_(Button.m_253074_(EditorLanguage.text("死亡时重置经验: " + yesNo(resetOnDeath)), button -> {
 			resetOnDeath = !resetOnDeath;
 			button.m_93666_(EditorLanguage.text("死亡时重置经验: " + yesNo(resetOnDeath)));

@@ -179,9 +179,10 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 		document.addRewardByDefinitionId(skillId, reward);
 			selectedIndex = document.getRewardsByDefinitionId(skillId).size() - 1;
 			forceRawEditor = false;
-			// Keeps the new last row inside a 9-row window; with 12 rewards, index 11 gives offset
-			// 3, showing rows 3 to 11.
-			scrollOffset = Math.max(0, selectedIndex - 8);
+			// Keeps the new last row inside the visible window; with 9 rows and 12 rewards, index 11
+			// gives offset 3, showing rows 3 to 11.
+			final int visibleRows = Math.max(1, Math.min(9, (f_96544_ - 116) / 23));
+			scrollOffset = Math.max(0, selectedIndex - visibleRows + 1);
 			error = "已创建可直接修改的命令奖励模板";
 		m_7856_();
 	}
@@ -211,9 +212,10 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 			if (selectedIndex < scrollOffset) {
 				scrollOffset = selectedIndex;
 			}
-			// Uses a fixed 9-row window, like addReward.
-			if (selectedIndex >= scrollOffset + 9) {
-				scrollOffset = selectedIndex - 8;
+			// Uses the visible row count, like addReward.
+			final int visibleRows = Math.max(1, Math.min(9, (f_96544_ - 116) / 23));
+			if (selectedIndex >= scrollOffset + visibleRows) {
+				scrollOffset = selectedIndex - visibleRows + 1;
 			}
 			m_7856_();
 	}

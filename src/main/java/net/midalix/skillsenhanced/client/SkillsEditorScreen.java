@@ -1578,8 +1578,9 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 			drawWidth = Math.max(textureWidth, (int) Math.ceil((left + this.canvasWidth() / this.scale - drawX) / textureWidth) * textureWidth);
 			drawHeight = Math.max(textureHeight, (int) Math.ceil((top + this.canvasHeight() / this.scale - drawY) / textureHeight) * textureHeight);
 		} else {
+			// Fill picks the side that lets the texture cover the view, then sizes as that case does.
+			if (position.equals("fill")) position = viewWidth * textureHeight > textureWidth * viewHeight ? "fill_width" : "fill_height";
 			switch (position) {
-				case "fill" -> position = viewWidth * textureHeight > textureWidth * viewHeight ? "fill_width" : "fill_height";
 				// Scales to the view width, keeps the aspect ratio and centres vertically.
 				// Example: view 400x200 with a 256x128 texture gives a height of ceil(128 * 400 /
 				// 256) = 200.
@@ -2264,10 +2265,10 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 	private String skillAt(double x, double y) {
 		List<String> skillIds = this.document.getSkillIdsSnapshot();
 		if (!SkillHitBoxSettings.editorEnabled()) {
-			// With pixel hit testing off, this returns the first node in document order whose
-			// square contains the point.
-			for (String skillId : skillIds) {
-				if (this.nodeBoxAt(skillId, x, y)) return skillId;
+			// With pixel hit testing off, this returns the topmost (last drawn) node whose square
+			// contains the point, as the hover does.
+			for (int index = skillIds.size() - 1; index >= 0; index--) {
+				if (this.nodeBoxAt(skillIds.get(index), x, y)) return skillIds.get(index);
 			}
 			return null;
 		}

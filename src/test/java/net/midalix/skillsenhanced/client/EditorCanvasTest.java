@@ -63,6 +63,10 @@ class EditorCanvasTest {
 		assertEquals(List.of("skill_1"), editor.getSelectedSkillIdsSnapshot());
 		host.run("key 261");
 		assertEquals(List.of("skill_1_2"), document.getSkillIdsSnapshot());
+
+		host.run("drag 60 85 614 325", "click 604 316"); // a click where the two squares overlap
+		assertAt(document, "skill_1", 48, 48);
+		assertEquals(List.of("skill_1_2"), editor.getSelectedSkillIdsSnapshot()); // the one drawn on top
 	}
 
 	@Test

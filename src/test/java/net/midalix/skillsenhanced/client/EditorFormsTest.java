@@ -103,6 +103,9 @@ class EditorFormsTest {
 		host.run("click 360 295", "click 360 320", "click 360 345", "click 460 405");
 		assertEquals(editor, host.host.client.f_91080_);
 		assertEquals("Updated category settings", editor.getStatus());
+		GuiGraphics graphics = new GuiGraphics();
+		editor.m_88315_(graphics, 0, 0, 0);
+		assertTrue(graphics.blits.contains("demo:textures/bg.png -474,-237 948x474"), graphics.blits.toString()); // fill keeps 2:1
 		host.run("click 820 15");
 
 		assertEquals(json("{'title':'Forest','description':'Trees','icon':{'type':'effect','data':{'effect':'minecraft:speed'}},"
@@ -235,7 +238,11 @@ class EditorFormsTest {
 	void helpScreenOpensFromTheStarButtonAndClosesBackToTheEditor() throws Exception {
 		SkillsEditorScreen editor = open(false);
 		assertTrue(host.run("click 720 15").contains("[screen] EditorHelpScreen"));
+		host.host.client.f_91080_.init(host.host.client, 640, 240); // a short window: the text stops above Close
+		GuiGraphics graphics = new GuiGraphics();
+		host.host.client.f_91080_.m_88315_(graphics, 0, 0, 0);
 		AbstractWidget close = host.host.client.f_91080_.widgets().get(0);
+		assertTrue(!graphics.lines.isEmpty() && graphics.lines.stream().allMatch(line -> line[1] + 9 < close.m_252907_()));
 		assertEquals("Close", close.m_6035_().getString());
 		host.run("click " + (close.m_252754_() + 5) + " " + (close.m_252907_() + 5));
 		assertSame(editor, host.host.client.f_91080_);
