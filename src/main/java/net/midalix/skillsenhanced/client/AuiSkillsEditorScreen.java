@@ -569,7 +569,7 @@ public final class AuiSkillsEditorScreen extends ApricityScreen implements Edito
         }
         // Footer hits by position are checked before data-action elements. A hit handled here must
         // not be handled again by handleAction.
-        if (mouse.button == 0 && dispatchScaleOrFooterActionAt(x, y, action)) {
+        if (mouse.button == 0 && dispatchFooterActionAt(x, y, action)) {
             event.preventDefault();
             return;
         }
@@ -1140,7 +1140,7 @@ public final class AuiSkillsEditorScreen extends ApricityScreen implements Edito
                 || (x >= 4.0 && x < 160.0 && y >= 58.0 && y < viewportHeight - 32.0);
     }
 
-    private boolean dispatchScaleOrFooterActionAt(double x, double y, String actualAction) {
+    private boolean dispatchFooterActionAt(double x, double y, String actualAction) {
         Document page = getLinkedDocument();
         if (page == null) {
             return false;

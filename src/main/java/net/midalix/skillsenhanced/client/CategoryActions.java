@@ -6,6 +6,6 @@ package net.midalix.skillsenhanced.client;
 public interface CategoryActions {
 	void requestCategories();
 	void importCategory(String namespace, String categoryId);
-	void createCategory(String idInput, String titleInput);
+	void createCategory(String namespace, String categoryId);
 	void deleteCategory(String namespace, String categoryId);
 }

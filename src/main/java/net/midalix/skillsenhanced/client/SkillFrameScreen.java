@@ -15,7 +15,7 @@ import net.midalix.skillsenhanced.editor.EditorDocument;
 public final class SkillFrameScreen extends Screen implements EditorHistoryContext {
 	private static final String[] FRAME_NAMES = { "task", "goal", "challenge" };
 	private final EditorDocument document;
-	private final String skillId;
+	private final String definitionId;
 	private final Screen parent;
 	private boolean customFrame;
 	private int advancementFrameIndex;
@@ -26,12 +26,12 @@ public final class SkillFrameScreen extends Screen implements EditorHistoryConte
 	private EditBox excludedField;
 	private String error = "";
 
-	public SkillFrameScreen(EditorDocument document, String skillId, Screen parent) {
+	public SkillFrameScreen(EditorDocument document, String definitionId, Screen parent) {
 		super(EditorLanguage.text("技能边框"));
 		this.document = document;
-		this.skillId = skillId;
+		this.definitionId = definitionId;
 		this.parent = parent;
-		var frame = document.getFrameByDefinitionId(skillId);
+		var frame = document.getFrameByDefinitionId(definitionId);
 		// Any type other than "texture", including a missing type, is treated as the advancement
 		// frame.
 		this.customFrame = stringAt(frame, "type", "advancement").equals("texture");
@@ -52,9 +52,9 @@ public final class SkillFrameScreen extends Screen implements EditorHistoryConte
 		int x = left + 110;
 		// The boxes are rebuilt from the document each time this runs, so typed but unsaved text
 		// is replaced.
-		var oldData = document.getFrameByDefinitionId(skillId).has("data")
-				&& document.getFrameByDefinitionId(skillId).get("data").isJsonObject()
-						? document.getFrameByDefinitionId(skillId).getAsJsonObject("data")
+		var oldData = document.getFrameByDefinitionId(definitionId).has("data")
+				&& document.getFrameByDefinitionId(definitionId).get("data").isJsonObject()
+						? document.getFrameByDefinitionId(definitionId).getAsJsonObject("data")
 						: new JsonObject();
 		this.availableField = this.m_142416_(field(x, 130, 154, stringAt(oldData, "available", "")));
 		this.affordableField = this.m_142416_(field(x, 156, 154, stringAt(oldData, "affordable", "")));
@@ -102,7 +102,7 @@ public final class SkillFrameScreen extends Screen implements EditorHistoryConte
 	}
 
 	private void save() {
-		var current = this.document.getFrameByDefinitionId(this.skillId);
+		var current = this.document.getFrameByDefinitionId(this.definitionId);
 		if (!this.customFrame) {
 			// Edits a copy, so the document changes only through setFrameByDefinitionId. Data keys
 			// other than the texture keys are kept.
@@ -116,7 +116,7 @@ public final class SkillFrameScreen extends Screen implements EditorHistoryConte
 			}
 			data.addProperty("frame", FRAME_NAMES[this.advancementFrameIndex]);
 			frame.add("data", data);
-			this.document.setFrameByDefinitionId(this.skillId, frame);
+			this.document.setFrameByDefinitionId(this.definitionId, frame);
 			returnToParent();
 			return;
 		}
@@ -138,7 +138,7 @@ public final class SkillFrameScreen extends Screen implements EditorHistoryConte
 		setTexture(data, "locked", this.lockedField.m_94155_());
 		setTexture(data, "excluded", this.excludedField.m_94155_());
 		frame.add("data", data);
-		this.document.setFrameByDefinitionId(this.skillId, frame);
+		this.document.setFrameByDefinitionId(this.definitionId, frame);
 		returnToParent();
 	}
 
@@ -164,7 +164,7 @@ public final class SkillFrameScreen extends Screen implements EditorHistoryConte
 	public void m_88315_(GuiGraphics context, int mouseX, int mouseY, float delta) {
 		EditorOverlayNavigation.renderBehind(parent, context, mouseX, mouseY, delta, this.f_96543_, this.f_96544_);
 		context.m_280509_(this.f_96543_ / 2 - 148, 30, this.f_96543_ / 2 + 148, 324, 0xFF202630);
-		context.m_280653_(this.f_96547_, EditorLanguage.text("边框与状态纹理：" + skillId), this.f_96543_ / 2, 38, 0xFFFFFFFF);
+		context.m_280653_(this.f_96547_, EditorLanguage.text("边框与状态纹理：" + definitionId), this.f_96543_ / 2, 38, 0xFFFFFFFF);
 		label(context, "可用状态纹理", 135);
 		label(context, "可购买纹理", 161);
 		label(context, "已解锁纹理", 187);

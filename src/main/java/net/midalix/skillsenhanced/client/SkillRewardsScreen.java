@@ -24,7 +24,7 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 	};
 
 	private final EditorDocument document;
-	private final String skillId;
+	private final String definitionId;
 	private final Screen parent;
 	private final List<EditBox> dataFields = new ArrayList<>();
 	private final List<String> dataKeys = new ArrayList<>();
@@ -38,13 +38,13 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 	private EditBox rawRewardField;
 	private String error = "";
 
-	public SkillRewardsScreen(EditorDocument document, String skillId, Screen parent) {
+	public SkillRewardsScreen(EditorDocument document, String definitionId, Screen parent) {
 		super(EditorLanguage.text("技能奖励"));
 		this.document = document;
-		this.skillId = skillId;
+		this.definitionId = definitionId;
 		this.parent = parent;
-			if (!document.getRewardsByDefinitionId(skillId).isEmpty()) {
-			final var first = document.getRewardsByDefinitionId(skillId).get(0);
+			if (!document.getRewardsByDefinitionId(definitionId).isEmpty()) {
+			final var first = document.getRewardsByDefinitionId(definitionId).get(0);
 			selectedType = stringAt(first, "type", "");
 				// forceRawEditor keeps the JSON editor open after cycling past the last built-in
 				// type, even though the stored type is still built in.
@@ -60,7 +60,7 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 		dataFields.clear();
 		dataKeys.clear();
 		dataLabels.clear();
-		final var rewards = document.getRewardsByDefinitionId(skillId);
+		final var rewards = document.getRewardsByDefinitionId(definitionId);
 		if (rewards.isEmpty()) {
 			selectedIndex = 0;
 		} else {
@@ -176,8 +176,8 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 		}
 			// New rewards always start as a command reward.
 			final var reward = RewardDefaults.create("midalix_skills:command", document.getNamespace(), document.getCategoryId());
-		document.addRewardByDefinitionId(skillId, reward);
-			selectedIndex = document.getRewardsByDefinitionId(skillId).size() - 1;
+		document.addRewardByDefinitionId(definitionId, reward);
+			selectedIndex = document.getRewardsByDefinitionId(definitionId).size() - 1;
 			forceRawEditor = false;
 			// Keeps the new last row inside the visible window; with 9 rows and 12 rewards, index 11
 			// gives offset 3, showing rows 3 to 11.
@@ -188,10 +188,10 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 	}
 
 	private void removeReward() {
-		if (document.getRewardsByDefinitionId(skillId).isEmpty()) {
+		if (document.getRewardsByDefinitionId(definitionId).isEmpty()) {
 			return;
 		}
-		document.removeRewardByDefinitionId(skillId, selectedIndex);
+		document.removeRewardByDefinitionId(definitionId, selectedIndex);
 			// After removal the previous row is selected; removing row 0 keeps index 0. The scroll
 			// offset never stays past the selection.
 			selectedIndex = Math.max(0, selectedIndex - 1);
@@ -204,10 +204,10 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 	private void moveReward(int offset) {
 		final int destination = selectedIndex + offset;
 		// Moving past either end, or a failed save, leaves the order unchanged.
-		if (destination < 0 || destination >= document.getRewardsByDefinitionId(skillId).size() || !saveCurrent()) {
+		if (destination < 0 || destination >= document.getRewardsByDefinitionId(definitionId).size() || !saveCurrent()) {
 			return;
 		}
-		document.moveRewardByDefinitionId(skillId, selectedIndex, destination);
+		document.moveRewardByDefinitionId(definitionId, selectedIndex, destination);
 		selectedIndex = destination;
 			if (selectedIndex < scrollOffset) {
 				scrollOffset = selectedIndex;
@@ -244,9 +244,9 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 		// A built-in type replaces the stored reward with RewardDefaults.withType applied to a
 		// copy; entering raw mode leaves the reward as is.
 		if (!rawMode) {
-			final var current = document.getRewardsByDefinitionId(skillId).get(selectedIndex).deepCopy();
+			final var current = document.getRewardsByDefinitionId(definitionId).get(selectedIndex).deepCopy();
 			final var reward = RewardDefaults.withType(current, selectedType, document.getNamespace(), document.getCategoryId());
-			document.setRewardByDefinitionId(skillId, selectedIndex, reward);
+			document.setRewardByDefinitionId(definitionId, selectedIndex, reward);
 		}
 		m_7856_();
 	}
@@ -265,7 +265,7 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 	}
 
 	private boolean saveCurrent(boolean validateRequiredData) {
-		final var rewards = document.getRewardsByDefinitionId(skillId);
+		final var rewards = document.getRewardsByDefinitionId(definitionId);
 		// With no reward selected (empty list) there is nothing to save, so callers proceed.
 		if (selectedIndex < 0 || selectedIndex >= rewards.size()) {
 			return true;
@@ -279,7 +279,7 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 				if (!parsed.isJsonObject()) {
 					throw new IllegalArgumentException("JSON 顶层必须是对象");
 				}
-				document.setRewardByDefinitionId(skillId, selectedIndex, parsed.getAsJsonObject());
+				document.setRewardByDefinitionId(definitionId, selectedIndex, parsed.getAsJsonObject());
 				error = "";
 				return true;
 			} catch (RuntimeException exception) {
@@ -327,7 +327,7 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 		if (validateRequiredData && !validateReward(reward)) {
 			return false;
 		}
-		document.setRewardByDefinitionId(skillId, selectedIndex, reward);
+		document.setRewardByDefinitionId(definitionId, selectedIndex, reward);
 		error = "";
 		return true;
 	}
@@ -360,8 +360,8 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 		EditorOverlayNavigation.renderBehind(parent, context, mouseX, mouseY, delta, f_96543_, f_96544_);
 		context.m_280509_(8, 34, f_96543_ - 8, f_96544_ - 8, 0xFF202630);
 		context.m_280509_(166, 42, 167, f_96544_ - 18, 0xFF4B5664);
-		context.m_280653_(f_96547_, EditorLanguage.text("技能奖励：" + skillId), f_96543_ / 2, 14, 0xFFFFFFFF);
-		final var rewards = document.getRewardsByDefinitionId(skillId);
+		context.m_280653_(f_96547_, EditorLanguage.text("技能奖励：" + definitionId), f_96543_ / 2, 14, 0xFFFFFFFF);
+		final var rewards = document.getRewardsByDefinitionId(definitionId);
 		if (rewards.isEmpty()) {
 			context.m_280430_(f_96547_, EditorLanguage.text("尚无奖励；添加后可以编辑内置或自定义奖励。"), 180, 64, 0xFFE2E6EA);
 		} else if (rawMode) {
@@ -392,7 +392,7 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 				return true;
 			}
 				final int visibleRows = Math.max(1, Math.min(9, (f_96544_ - 116) / 23));
-				final int maxOffset = Math.max(0, document.getRewardsByDefinitionId(skillId).size() - visibleRows);
+				final int maxOffset = Math.max(0, document.getRewardsByDefinitionId(definitionId).size() - visibleRows);
 				// Each wheel event scrolls one row; positive amounts move up. With 12 rewards and
 				// 8 visible rows the offset stays within 0..4.
 				scrollOffset = Math.max(0, Math.min(maxOffset, scrollOffset - (int) Math.signum(amount)));

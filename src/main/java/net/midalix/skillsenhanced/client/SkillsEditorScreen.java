@@ -1771,9 +1771,9 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 			float size = this.definitionSize(skillId);
 			int[] screen = this.toScreen(pointX, pointY);
 			// Nodes whose scaled square lies wholly outside the viewport are not drawn.
-			int hitSize = Math.round(13.0F * size * (float) this.scale);
-			if (screen[0] + hitSize < this.canvasViewportLeft || screen[0] - hitSize > this.canvasViewportRight
-					|| screen[1] + hitSize < this.canvasViewportTop || screen[1] - hitSize > this.canvasViewportBottom) {
+			int halfSize = Math.round(13.0F * size * (float) this.scale);
+			if (screen[0] + halfSize < this.canvasViewportLeft || screen[0] - halfSize > this.canvasViewportRight
+					|| screen[1] + halfSize < this.canvasViewportTop || screen[1] - halfSize > this.canvasViewportBottom) {
 				continue;
 			}
 			if (profiling) visibleSkills++;

@@ -470,9 +470,9 @@ public final class EditorDocument {
 		}
 		// Only skills with an explicit "definition" field are rewritten. A skill that names its
 		// definition through its own key is not changed here.
-		for (var skillElement : skills.entrySet()) {
-			if (skillElement.getValue().isJsonObject()) {
-				var skill = skillElement.getValue().getAsJsonObject();
+		for (var entry : skills.entrySet()) {
+			if (entry.getValue().isJsonObject()) {
+				var skill = entry.getValue().getAsJsonObject();
 				if (oldId.equals(stringAt(skill, "definition", ""))) {
 					skill.addProperty("definition", newId);
 				}
