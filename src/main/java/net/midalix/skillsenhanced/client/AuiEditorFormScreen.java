@@ -33,8 +33,7 @@ abstract class AuiEditorFormScreen extends ApricityScreen {
     @Override
     protected void m_7856_() {
         super.m_7856_();
-        Minecraft minecraft = Minecraft.m_91087_();
-        EditorTheme.loadIfNeeded(minecraft.f_91069_.toPath());
+        EditorTheme.loadIfNeeded(Minecraft.m_91087_().f_91069_.toPath());
         Document document = getLinkedDocument();
         // The zoom is set before the page is filled, so that populatePage reads a viewport size
         // that already reflects the editor scale.
@@ -379,7 +378,7 @@ abstract class AuiEditorFormScreen extends ApricityScreen {
 
     private void onMouseDown(Event event) {
         // Only button 0 triggers actions. Every other button and every non-mouse event is ignored.
-        if (!((Object) event instanceof MouseEvent mouse) || mouse.button != 0) {
+        if (!(event instanceof MouseEvent mouse) || mouse.button != 0) {
             return;
         }
         // The click may land on a child of the element that carries data-action. The search climbs

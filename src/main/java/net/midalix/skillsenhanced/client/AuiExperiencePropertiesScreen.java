@@ -15,7 +15,7 @@ final class AuiExperiencePropertiesScreen extends AuiEditorFormScreen {
 	 * HTML escaping is off so characters such as <, > and = stay literal in the JSON shown to the
 	 * user.
 	 */
-	private static final com.google.gson.GsonBuilder PRETTY_JSON = new com.google.gson.GsonBuilder()
+	private static final GsonBuilder PRETTY_JSON = new GsonBuilder()
 			.setPrettyPrinting()
 			.disableHtmlEscaping();
 
@@ -162,8 +162,7 @@ final class AuiExperiencePropertiesScreen extends AuiEditorFormScreen {
 			curveData.remove("values");
 			curveData.remove("expression");
 			if (this.curveType.equals("values")) {
-				var parsedValues = parseValues(rawCurve);
-				curveData.add("values", parsedValues);
+				curveData.add("values", parseValues(rawCurve));
 			} else {
 				curveData.addProperty("expression", rawCurve);
 			}

@@ -53,8 +53,7 @@ public final class EditorOverlayNavigation {
 
         if (outermost) {
             context.m_280262_();
-            Minecraft client = Minecraft.m_91087_();
-            client.m_91269_().m_110104_().m_109911_();
+            Minecraft.m_91087_().m_91269_().m_110104_().m_109911_();
         }
     }
 }

@@ -290,7 +290,7 @@ public final class EditorRenderDiagnostics {
 
         private double averageMillis() {
             // For example, 5_000_000 ns over 2 samples gives 2.5 ms.
-            return this.samples == 0L ? 0.0 : (double) this.totalNanos / (double) this.samples / 1_000_000.0;
+            return this.samples == 0L ? 0.0 : (double) this.totalNanos / this.samples / 1_000_000.0;
         }
 
         private double maximumMillis() {

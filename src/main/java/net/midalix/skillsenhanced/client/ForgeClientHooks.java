@@ -10,7 +10,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.ModList;
 import net.midalix.skillsenhanced.ForgeClientConfig;
 import net.midalix.skillsenhanced.editor.EditorDocument;
@@ -62,7 +61,7 @@ public final class ForgeClientHooks {
 			var client = Minecraft.m_91087_();
 			// The method reference reads the config value each time it is asked, so a changed
 			// setting applies to a screen that is already open.
-			BooleanSupplier confirmInstanceDeletion = ((ForgeConfigSpec.ConfigValue<Boolean>) ForgeClientConfig.CONFIRM_INSTANCE_DELETION)::get;
+			BooleanSupplier confirmInstanceDeletion = ForgeClientConfig.CONFIRM_INSTANCE_DELETION::get;
 			// The AUI screen is tried only when apricityui is loaded. createAuiScreen returns null
 			// on any load failure, and the built-in screen is then used.
 			Screen screen = ModList.get().isLoaded("apricityui")

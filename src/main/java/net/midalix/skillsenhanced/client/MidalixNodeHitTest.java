@@ -71,11 +71,7 @@ public final class MidalixNodeHitTest {
 		}
 
 		// Only report a miss when every layer's mask could be read.
-		if (hasUnknownLayer) {
-			return false;
-		}
-
-		return true;
+		return !hasUnknownLayer;
 	}
 
 	private static List<Layer> layers(ClientSkillDefinitionConfig definition, Skill.State state) {

@@ -1573,8 +1573,8 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 			// Aligns tiles to multiples of the texture size so the pattern stays fixed to the
 			// world while panning. Example: left -70 with 16 px tiles starts at floorDiv(-70, 16)
 			// * 16 = -80.
-			drawX = Math.floorDiv((int) Math.floor(left), textureWidth) * textureWidth;
-			drawY = Math.floorDiv((int) Math.floor(top), textureHeight) * textureHeight;
+			drawX = Math.floorDiv(x, textureWidth) * textureWidth;
+			drawY = Math.floorDiv(y, textureHeight) * textureHeight;
 			drawWidth = Math.max(textureWidth, (int) Math.ceil((left + this.canvasWidth() / this.scale - drawX) / textureWidth) * textureWidth);
 			drawHeight = Math.max(textureHeight, (int) Math.ceil((top + this.canvasHeight() / this.scale - drawY) / textureHeight) * textureHeight);
 		} else {
@@ -2716,14 +2716,12 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 				this.dragOffsetY = world[1] - this.document.getSkillY(skillId);
 				this.draggingSelectedGroup = true;
 				this.groupDragStartPositions.clear();
-				if (this.draggingSelectedGroup) {
-					for (String selectedSkill : this.selectedSkills) {
-						if (this.document.getSkills().has(selectedSkill)) {
-							this.groupDragStartPositions.put(selectedSkill, new int[]{
-									this.document.getSkillX(selectedSkill),
-									this.document.getSkillY(selectedSkill)
-							});
-						}
+				for (String selectedSkill : this.selectedSkills) {
+					if (this.document.getSkills().has(selectedSkill)) {
+						this.groupDragStartPositions.put(selectedSkill, new int[]{
+								this.document.getSkillX(selectedSkill),
+								this.document.getSkillY(selectedSkill)
+						});
 					}
 				}
 			}

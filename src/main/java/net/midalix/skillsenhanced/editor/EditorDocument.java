@@ -929,8 +929,7 @@ public final class EditorDocument {
 		int requiredSpentPoints,
 		int requiredExclusions
 	) {
-		var id = getSkillDefinitionId(skillId);
-		setDefinitionPropertiesById(id, title, description, iconType, iconValue, frame, size, cost, requiredSkills, requiredPoints, requiredSpentPoints, requiredExclusions);
+		setDefinitionPropertiesById(getSkillDefinitionId(skillId), title, description, iconType, iconValue, frame, size, cost, requiredSkills, requiredPoints, requiredSpentPoints, requiredExclusions);
 	}
 
 	public void setDefinitionPropertiesById(
@@ -1025,8 +1024,7 @@ public final class EditorDocument {
 	}
 
 	public String getDefinitionString(String skillId, String field, String fallback) {
-		var id = getSkillDefinitionId(skillId);
-		return getDefinitionStringById(id, field, fallback);
+		return getDefinitionStringById(getSkillDefinitionId(skillId), field, fallback);
 	}
 
 	public String getDefinitionStringById(String definitionId, String field, String fallback) {
@@ -1037,18 +1035,15 @@ public final class EditorDocument {
 	}
 
 	public int getDefinitionInt(String skillId, String field, int fallback) {
-		var id = getSkillDefinitionId(skillId);
-		return getDefinitionIntById(id, field, fallback);
+		return getDefinitionIntById(getSkillDefinitionId(skillId), field, fallback);
 	}
 
 	public int getDefinitionIntById(String definitionId, String field, int fallback) {
-		var definition = definitions.getAsJsonObject(definitionId);
-		return intAt(definition, field, fallback);
+		return intAt(definitions.getAsJsonObject(definitionId), field, fallback);
 	}
 
 	public float getDefinitionFloat(String skillId, String field, float fallback) {
-		var id = getSkillDefinitionId(skillId);
-		return getDefinitionFloatById(id, field, fallback);
+		return getDefinitionFloatById(getSkillDefinitionId(skillId), field, fallback);
 	}
 
 	public float getDefinitionFloatById(String definitionId, String field, float fallback) {
@@ -1061,8 +1056,7 @@ public final class EditorDocument {
 	}
 
 	public JsonObject getFrame(String skillId) {
-		var id = getSkillDefinitionId(skillId);
-		return getFrameByDefinitionId(id);
+		return getFrameByDefinitionId(getSkillDefinitionId(skillId));
 	}
 
 	/**
@@ -1079,8 +1073,7 @@ public final class EditorDocument {
 	}
 
 	public void setFrame(String skillId, JsonObject frame) {
-		var id = getSkillDefinitionId(skillId);
-		setFrameByDefinitionId(id, frame);
+		setFrameByDefinitionId(getSkillDefinitionId(skillId), frame);
 	}
 
 	public void setFrameByDefinitionId(String definitionId, JsonObject frame) {
@@ -1098,8 +1091,7 @@ public final class EditorDocument {
 	}
 
 	public List<JsonObject> getRewards(String skillId) {
-		var id = getSkillDefinitionId(skillId);
-		return getRewardsByDefinitionId(id);
+		return getRewardsByDefinitionId(getSkillDefinitionId(skillId));
 	}
 
 	/**
@@ -1117,8 +1109,7 @@ public final class EditorDocument {
 	}
 
 	public void setReward(String skillId, int index, JsonObject reward) {
-		var id = getSkillDefinitionId(skillId);
-		setRewardByDefinitionId(id, index, reward);
+		setRewardByDefinitionId(getSkillDefinitionId(skillId), index, reward);
 	}
 
 	public void setRewardByDefinitionId(String definitionId, int index, JsonObject reward) {
@@ -1133,8 +1124,7 @@ public final class EditorDocument {
 	}
 
 	public void addReward(String skillId, JsonObject reward) {
-		var id = getSkillDefinitionId(skillId);
-		addRewardByDefinitionId(id, reward);
+		addRewardByDefinitionId(getSkillDefinitionId(skillId), reward);
 	}
 
 	public void addRewardByDefinitionId(String definitionId, JsonObject reward) {
@@ -1146,8 +1136,7 @@ public final class EditorDocument {
 	}
 
 	public void removeReward(String skillId, int index) {
-		var id = getSkillDefinitionId(skillId);
-		removeRewardByDefinitionId(id, index);
+		removeRewardByDefinitionId(getSkillDefinitionId(skillId), index);
 	}
 
 	public void removeRewardByDefinitionId(String definitionId, int index) {
@@ -1158,8 +1147,7 @@ public final class EditorDocument {
 	}
 
 	public void moveReward(String skillId, int from, int to) {
-		var id = getSkillDefinitionId(skillId);
-		moveRewardByDefinitionId(id, from, to);
+		moveRewardByDefinitionId(getSkillDefinitionId(skillId), from, to);
 	}
 
 	/**
@@ -1183,8 +1171,7 @@ public final class EditorDocument {
 	}
 
 	public String getIconType(String skillId) {
-		var id = getSkillDefinitionId(skillId);
-		return getIconTypeByDefinitionId(id);
+		return getIconTypeByDefinitionId(getSkillDefinitionId(skillId));
 	}
 
 	public String getIconTypeByDefinitionId(String definitionId) {
@@ -1194,8 +1181,7 @@ public final class EditorDocument {
 	}
 
 	public String getIconValue(String skillId) {
-		var id = getSkillDefinitionId(skillId);
-		return getIconValueByDefinitionId(id);
+		return getIconValueByDefinitionId(getSkillDefinitionId(skillId));
 	}
 
 	public String getIconValueByDefinitionId(String definitionId) {

@@ -44,7 +44,7 @@ public class SkillsScreenMixin {
 		}
 		// Half-width of the square that can hold the node: size 1.0 gives 13 (26 pixels across),
 		// and size 1.5 gives round(19.5) = 20.
-		int radius = Math.round((float) 13.0 * definition.size());
+		int radius = Math.round(13.0F * definition.size());
 		// The left and top edges count as inside and the right and bottom edges do not, so the box
 		// is exactly 2 * radius wide.
 		if (mousePos.x < skill.x() - radius || mousePos.y < skill.y() - radius

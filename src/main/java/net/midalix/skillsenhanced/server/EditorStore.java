@@ -138,8 +138,7 @@ public final class EditorStore {
 		}
 
 		// Pufferfish's original standalone file configuration
-		Path fileConfigDirectory = pufferfishConfigDirectory();
-		Path fileConfig = fileConfigDirectory.resolve("config.json");
+		Path fileConfig = pufferfishConfigDirectory().resolve("config.json");
 		if (Files.isRegularFile(fileConfig) && !generatedNamespaces.contains("midalix_skills")) {
 			addCategories(categories, "midalix_skills", readObject(fileConfig), server);
 		}
