@@ -11,6 +11,7 @@ import com.sighs.apricityui.screen.ApricityScreen;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Base for the editor's form dialogs, built on the shared editor_form page. A form opened from
@@ -119,9 +120,9 @@ abstract class AuiEditorFormScreen extends ApricityScreen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // The diagnostics key is checked before history shortcuts. Key 256 is only checked after
+        // The diagnostics key is checked before history shortcuts. Escape is only checked after
         // both of those, and it goes to back() rather than the superclass.
-        if (keyCode == 297) {
+        if (keyCode == GLFW.GLFW_KEY_F8) {
             EditorRenderDiagnostics.toggle();
             return true;
         }
@@ -129,7 +130,7 @@ abstract class AuiEditorFormScreen extends ApricityScreen {
         if (historyContext != null && EditorHistoryShortcuts.handleKeyPress(historyContext, keyCode, modifiers)) {
             return true;
         }
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             back();
             return true;
         }

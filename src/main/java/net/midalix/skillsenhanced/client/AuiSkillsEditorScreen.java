@@ -17,6 +17,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.midalix.skillsenhanced.editor.EditorDocument;
 import net.midalix.skillsenhanced.network.SkillsEditorNetwork;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Hosts the skill editor in an HTML document and draws the graph canvas underneath it. Toolbar
@@ -267,23 +268,23 @@ public final class AuiSkillsEditorScreen extends ApricityScreen implements Edito
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // This code is checked first, so diagnostics can be toggled even while a context menu is
+        // F8 is checked first, so diagnostics can be toggled even while a context menu is
         // open.
-        if (keyCode == 297) {
+        if (keyCode == GLFW.GLFW_KEY_F8) {
             EditorRenderDiagnostics.toggle();
             return true;
         }
-        // An open context menu swallows every key. Only this one code dismisses it.
+        // An open context menu swallows every key. Only Escape dismisses it.
         if (canvas.isContextMenuOpen()) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 canvas.dismissContextMenu();
             }
             return true;
         }
-        // Ctrl with these two codes goes straight to the canvas. The palette is rebuilt because
+        // Ctrl+C and Ctrl+V go straight to the canvas. The palette is rebuilt because
         // the definitions shown may have changed.
         if (EditorHistoryShortcuts.hasControlModifier(modifiers)
-                && (keyCode == 67 || keyCode == 86)) {
+                && (keyCode == GLFW.GLFW_KEY_C || keyCode == GLFW.GLFW_KEY_V)) {
             canvas.m_7933_(keyCode, scanCode, modifiers);
             Document page = getLinkedDocument();
             if (page != null) {
@@ -292,8 +293,8 @@ public final class AuiSkillsEditorScreen extends ApricityScreen implements Edito
             }
             return true;
         }
-        // Ctrl with this code saves without reloading.
-        if (EditorHistoryShortcuts.hasControlModifier(modifiers) && keyCode == 83) {
+        // Ctrl+S saves without reloading.
+        if (EditorHistoryShortcuts.hasControlModifier(modifiers) && keyCode == GLFW.GLFW_KEY_S) {
             canvas.saveOnlyFromExternalUi();
             refreshLabels(getLinkedDocument());
             return true;
@@ -304,20 +305,20 @@ public final class AuiSkillsEditorScreen extends ApricityScreen implements Edito
             applyHistoryCommand(historyCommand);
             return true;
         }
-        // This code goes through the unsaved-changes check instead of closing directly.
-        if (keyCode == 256) {
+        // Escape goes through the unsaved-changes check instead of closing directly.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             requestBeforeLeaving(this::closeImmediately);
             return true;
         }
-        // These two codes always reach the canvas and are always consumed.
-        if (keyCode == 261 || keyCode == 259) {
+        // Delete and Backspace always reach the canvas and are always consumed.
+        if (keyCode == GLFW.GLFW_KEY_DELETE || keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             canvas.m_7933_(keyCode, scanCode, modifiers);
             return true;
         }
-        // Arrow-style codes reach the canvas only with the category menu closed and no Ctrl held.
+        // Arrow keys reach the canvas only with the category menu closed and no Ctrl held.
         // Labels refresh only if the canvas used the key.
         if (!categoryMenuOpen && !EditorHistoryShortcuts.hasControlModifier(modifiers)
-                && (keyCode == 263 || keyCode == 262 || keyCode == 265 || keyCode == 264)
+                && (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_RIGHT || keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_DOWN)
                 && canvas.m_7933_(keyCode, scanCode, modifiers)) {
             refreshLabels(getLinkedDocument());
             return true;

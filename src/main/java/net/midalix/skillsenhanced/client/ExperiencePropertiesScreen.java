@@ -10,6 +10,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.midalix.skillsenhanced.editor.EditorDocument;
+import org.lwjgl.glfw.GLFW;
 
 public final class ExperiencePropertiesScreen extends Screen implements EditorHistoryContext {
 	private final EditorDocument document;
@@ -312,7 +313,7 @@ public final class ExperiencePropertiesScreen extends Screen implements EditorHi
 		if (EditorHistoryShortcuts.handleKeyPress(this, keyCode, modifiers)) {
 			return true;
 		}
-		if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
+		if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
 			returnToParent();
 			return true;
 		}

@@ -7,6 +7,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.midalix.skillsenhanced.editor.EditorDocument;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Edits the frame entry of one skill definition. History calls go to the parent, which must be an
@@ -234,12 +235,12 @@ public final class SkillFrameScreen extends Screen implements EditorHistoryConte
 
 	@Override
 	public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-		// History shortcuts are checked first, so they take priority over key 256 and over the
+		// History shortcuts are checked first, so they take priority over Escape and over the
 		// focused text box.
 		if (EditorHistoryShortcuts.handleKeyPress(this, keyCode, modifiers)) {
 			return true;
 		}
-		if (keyCode == 256) {
+		if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
 			returnToParent();
 			return true;
 		}

@@ -7,6 +7,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.midalix.skillsenhanced.editor.EditorDocument;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Editor panel for one skill. In node mode it has an instance tab and a definition tab; opened
@@ -473,8 +474,7 @@ public final class SkillPropertiesScreen extends Screen implements EditorHistory
         if (EditorHistoryShortcuts.handleKeyPress(this, keyCode, modifiers)) {
             return true;
         }
-        // Escape
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             returnToParent();
             return true;
         }

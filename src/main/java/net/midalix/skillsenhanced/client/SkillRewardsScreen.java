@@ -13,6 +13,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.midalix.skillsenhanced.editor.EditorDocument;
 import net.midalix.skillsenhanced.editor.RewardDefaults;
+import org.lwjgl.glfw.GLFW;
 
 public final class SkillRewardsScreen extends Screen implements EditorHistoryContext {
 	private static final String[] TYPES = {
@@ -500,8 +501,7 @@ public final class SkillRewardsScreen extends Screen implements EditorHistoryCon
 		if (EditorHistoryShortcuts.handleKeyPress(this, keyCode, modifiers)) {
 			return true;
 		}
-		// escape
-		if (keyCode == 256) {
+		if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
 			returnToParent();
 			return true;
 		}

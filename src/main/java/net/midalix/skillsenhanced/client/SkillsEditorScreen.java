@@ -1993,7 +1993,7 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 
 	private void drawFrame(GuiGraphics context, JsonObject frame, int x, int y) {
 		int halfSize = 13;
-		int size = 26;
+		int size = ADVANCEMENT_FRAME_SIZE;
 		String type = stringAt(frame, "type", "advancement");
 		JsonObject data = frameData(frame);
 		// Preview states 0 and 4 get a dark overlay unless the frame supplies its own state
@@ -2004,7 +2004,7 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 			// every other state. The column comes from advancementU.
 			int v = this.previewState == 3 ? 128 : 154;
 			context.m_280411_(WIDGETS_TEXTURE, x - halfSize, y - halfSize, size, size,
-					advancementU(stringAt(data, "frame", "task")), v, size, size, 256, 256);
+					advancementU(stringAt(data, "frame", "task")), v, size, size, ADVANCEMENT_SHEET_SIZE, ADVANCEMENT_SHEET_SIZE);
 		} else if (type.equals("texture")) {
 			String key = frameStateKey(this.previewState);
 			String texture = frameTexture(data, key);
@@ -2021,7 +2021,7 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 			}
 		} else {
 			// Other frame types fall back to the advancement task frame.
-			context.m_280411_(WIDGETS_TEXTURE, x - halfSize, y - halfSize, size, size, 0.0F, 128.0F, size, size, 256, 256);
+			context.m_280411_(WIDGETS_TEXTURE, x - halfSize, y - halfSize, size, size, 0.0F, 128.0F, size, size, ADVANCEMENT_SHEET_SIZE, ADVANCEMENT_SHEET_SIZE);
 		}
 		if (darkenFallbackState) context.m_280509_(x - halfSize, y - halfSize, x + halfSize, y + halfSize, 0x66000000);
 	}
@@ -2081,7 +2081,7 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 		// otherwise. Every other non-texture type uses the task frame at u 0, v 128.
 		int v = type.equals("advancement") ? this.previewState == 3 ? 128 : 154 : 128;
 		return List.of(new NodeLayer(
-				NodeHitMaskCache.TextureLayer.sheet(WIDGETS_TEXTURE, u, v, 26, 26, 256, 256),
+				NodeHitMaskCache.TextureLayer.sheet(WIDGETS_TEXTURE, u, v, ADVANCEMENT_FRAME_SIZE, ADVANCEMENT_FRAME_SIZE, ADVANCEMENT_SHEET_SIZE, ADVANCEMENT_SHEET_SIZE),
 				13.0F));
 	}
 
@@ -2240,7 +2240,7 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 				context.m_280159_(x - 9, y - 9, 1, 18, 18, sprite);
 			});
 		} else if (type.equals("texture")) {
-			context.m_280163_(iconId, x - 8, y - 8, 0.0F, 0.0F, 16, 16, 16, 16);
+			context.m_280163_(iconId, x - 8, y - 8, 0.0F, 0.0F, ICON_SIZE, ICON_SIZE, ICON_SIZE, ICON_SIZE);
 		}
 	}
 
