@@ -136,7 +136,7 @@ final class AuiExperiencePropertiesScreen extends AuiEditorFormScreen {
 			this.setError(page, "\u6b64\u5206\u7c7b\u5df2\u6709 exchange.json\uff1bPufferfish \u4e0d\u5141\u8bb8\u540c\u65f6\u542f\u7528\u7ecf\u9a8c\u548c\u5151\u6362\u914d\u7f6e\u3002");
 			return;
 		}
-		// Every parse and check below runs before the first write to current at line 150, so a
+		// Every parse and check below runs before the first write to current, so a
 		// rejected save leaves current unchanged. NumberFormatException extends
 		// IllegalArgumentException, so its catch must stay first or it would never be reached.
 		try {
@@ -153,8 +153,8 @@ final class AuiExperiencePropertiesScreen extends AuiEditorFormScreen {
 			validateSources(sourcesElement.getAsJsonArray());
 			// If experience_per_level was a bare array, curve() yields an empty object, so saving
 			// rewrites it in object form with type and data. Other keys of an existing curve
-			// object and its data are kept. Copies are edited so current is not touched until line
-			// 154.
+			// object and its data are kept. Copies are edited so current is not touched until the
+			// writes below.
 			var experiencePerLevel = curve(current).deepCopy();
 			experiencePerLevel.addProperty("type", this.curveType);
 			var curveData = objectAt(experiencePerLevel, "data").deepCopy();

@@ -1265,7 +1265,7 @@ public final class SkillsEditorScreen extends Screen implements EditorHistoryCon
 		// Flush pending batches before drawing the palette.
 		this.flushRenderBuffers(context);
 		// Palette rows here are inset by 5 px and are 2 px shorter than the row pitch, matching
-		// the hover test just above.
+		// the hover test below.
 		context.m_280509_(0, CANVAS_TOP, SIDEBAR_WIDTH, bottom, 0xFF171B1E);
 		context.m_280509_(SIDEBAR_WIDTH - 1, CANVAS_TOP, SIDEBAR_WIDTH, bottom, 0xFF555E63);
 		for (int row = 0; row < visibleRows; row++) {
